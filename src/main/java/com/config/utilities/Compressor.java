@@ -1,0 +1,64 @@
+package com.config.utilities;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+/**
+ * Deflate and inflate with java.util.zip in zlib format. Output from compress is the input
+ * decompress expects.
+ */
+public class Compressor {
+
+    public byte[] compress(String param) {
+        return compress(param.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public byte[] compress(byte[] input) {
+        Deflater def = new Deflater();
+        def.setInput(input);
+        def.finish();
+        // A single deflate call into a 32767-byte buffer. The result is trimmed to the bytes
+        // actually written.
+        byte[] buf = new byte[32767];
+        int dataLength = def.deflate(buf);
+        byte[] output = new byte[dataLength];
+        System.arraycopy(buf, 0, output, 0, dataLength);
+        return output;
+    }
+
+    public byte[] decompress(byte[] input) {
+        Inflater inflater = new Inflater();
+        inflater.setInput(input, 0, input.length);
+        List<Byte> bytes = new ArrayList<>();
+        byte[] out = null;
+        try {
+            // Inflates in chunks the size of the input until the inflater asks for more input.
+            while (!inflater.needsInput()) {
+                byte[] buf = new byte[input.length];
+                int dataLength = inflater.inflate(buf);
+                for (int i = 0; i < dataLength; i++) {
+                    bytes.add(buf[i]);
+                }
+            }
+            out = new byte[bytes.size()];
+            for (int i = 0, bytesSize = bytes.size(); i < bytesSize; i++) {
+                out[i] = bytes.get(i);
+            }
+        } catch (DataFormatException e) {
+            // Malformed data leaves out as null, and decompressToString does not check for that.
+            e.printStackTrace();
+        }
+        // Frees native zlib memory on both the success and the error path.
+        inflater.end();
+        return out;
+    }
+
+    public String decompressToString(byte[] input) {
+        return new String(decompress(input), StandardCharsets.UTF_8);
+    }
+
+}
