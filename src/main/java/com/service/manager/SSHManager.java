@@ -72,7 +72,7 @@ public class SSHManager implements ServerHostKeyVerifier {
             if (dynamicPortForwarder != null) {
                 dynamicPortForwarder.close();
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
@@ -100,7 +100,7 @@ public class SSHManager implements ServerHostKeyVerifier {
     public boolean createDynamicPortForwarder(int port, int maxConnection) {
         Objects.requireNonNull(connection, "connection");
         try {
-            dynamicPortForwarder = connection.createDynamicPortForwarder(port, maxConnection);
+            dynamicPortForwarder = connection.createDynamicPortForwarder(port);
             return true;
         } catch (IOException e) {
             return false;

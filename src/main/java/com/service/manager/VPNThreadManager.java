@@ -114,7 +114,6 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
         VpnStatus.logInfo(vpnService.getString(com.service.R.string.finger_print, finger));
     }
 
-    @Override
     public void onReceiveInfo(int port, String message) {
 
     }

@@ -1,0 +1,5 @@
+package com.pridevik;
+
+public enum VPNMode {
+    SSH, OPENVPN, V2RAY
+}
