@@ -78,3 +78,11 @@ echo "aapt-build: extra packages: $EXTRA"
 # libconfig: com.config.utilities.Utils loads it; a stand-in built from stubs/native (see README)
 mkdir -p "$BUILD/native"
 gcc -shared -fPIC -o "$BUILD/native/libconfig.so" "$BASE/stubs/native/config.c"
+
+# the panel stand-in's self-signed certificate (server key and the runs' trust store)
+[ -f "$BUILD/panel.jks" ] || keytool -genkeypair -keystore "$BUILD/panel.jks" -storepass changeit -keypass changeit \
+  -alias panel -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.tunnel.example \
+  -ext SAN=dns:api.tunnel.example,dns:vpn-panel.example,dns:cdn.tunnel.example,dns:proxy.tunnel.example -noprompt
+# the native engines' stand-in, under the names the app starts (see README)
+mkdir -p "$BUILD/engines"
+for e in libtun2socks.so libpdnsd.so; do cp "$BASE/stubs/engine.sh" "$BUILD/engines/$e"; chmod +x "$BUILD/engines/$e"; done
