@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
  * library folder, Retrofit on the main thread as on a phone, and launching what the app starts.
  */
 public class Device {
+    private static Activity launched;
     static {
         try {
             StubServers.start();
@@ -48,6 +49,8 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("engines.dir");
         wifi();
+        // The user has already given the VPN consent.
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         return app;
     }
 
@@ -79,15 +82,39 @@ public class Device {
         return false;
     }
 
+    /** Opens the app from the launcher and lets it log in; gives the main screen. */
+    public static com.velsalor.activities.MainActivity login() {
+        Robolectric.buildActivity(com.velsalor.activities.SplashScreen.class).setup();
+        if (!await(() -> com.config.helper.ConfigHelper.getCategories().size() > 0)) throw new AssertionError("no login");
+        return launchNext(com.velsalor.activities.MainActivity.class);
+    }
+
+    /** The next intent for that class that the app or its activity in front started. */
+    private static Intent next(Class<?> type, boolean activity) {
+        for (android.content.ContextWrapper from : new android.content.ContextWrapper[]{launched, AppGLTunnel.getActivity(), RuntimeEnvironment.getApplication()}) {
+            if (from == null) continue;
+            Intent intent;
+            while ((intent = activity ? shadowOf(from).getNextStartedActivity() : shadowOf(from).getNextStartedService()) != null)
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) return intent;
+        }
+        return null;
+    }
+
+    /** Starts the service the app asked for last, as the system would. */
+    public static <T extends android.app.Service> T startNextService(Class<T> type) {
+        Intent intent = next(type, false);
+        if (intent == null) return null;
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
     /** Launches the activity the app asked for last, as the system would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T launchNext(Class<T> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent() != null ? intent.getComponent().getClassName() : null))
-            intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = next(type, true);
         if (intent == null) return null;
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        return controller.setup().get();
+        T activity = controller.setup().get();
+        launched = activity;
+        return activity;
     }
 }

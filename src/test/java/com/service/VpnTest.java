@@ -1,0 +1,83 @@
+package com.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.config.helper.ConfigHelper;
+import com.pridevik.VpnStatus;
+import com.velsalor.Device;
+import com.velsalor.R;
+import com.velsalor.activities.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        Device.boot();
+        main = Device.login();
+    }
+
+    @After
+    public void tearDown() {
+        VpnManager.stop(main);
+        Device.await(() -> !VpnStatus.isVPNActive());
+    }
+
+    private void connect(int configId, String username, String password) {
+        ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
+        ((EditText) main.findViewById(R.id.configUsername)).setText(username);
+        ((EditText) main.findViewById(R.id.configPassword)).setText(password);
+        main.findViewById(R.id.btnVpnSetup).performClick();
+        assertNotNull(Device.launchNext(VpnActivity.class));
+        assertNotNull(Device.startNextService(VPNService.class));
+    }
+
+    @Test
+    public void sshConfigConnectsForwardsSocksAndStops() throws Exception {
+        connect(11, "alice", "alice-pass");
+        assertTrue(Device.await(() -> "CONNECTED".equals(VpnStatus.getLastState())));
+        try (Socket socket = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 8888)))) {
+            socket.connect(new InetSocketAddress("127.0.0.1", 2222), 5000);
+            InputStream in = socket.getInputStream();
+            byte[] banner = new byte[7];
+            assertEquals(7, in.read(banner));
+            assertEquals("SSH-2.0", new String(banner));
+        }
+        Device.await(() -> false);
+        String state = ((TextView) main.findViewById(R.id.vpnStateText)).getText().toString();
+        assertTrue(state, state.contains(main.getString(R.string.vpn_establish)));
+
+        main.findViewById(R.id.btnVpnSetup).performClick();
+        assertTrue(Device.await(() -> "DISCONNECTED".equals(VpnStatus.getLastState())));
+        assertFalse(VpnStatus.isVPNActive());
+    }
+
+    @Test
+    public void wrongPasswordEndsInAuthFailedDialog() {
+        connect(11, "alice", "wrong");
+        assertTrue(Device.await(() -> ShadowDialog.getLatestDialog() != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.titleError)) != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.title_pass_user_error), ((TextView) dialog.findViewById(R.id.titleError)).getText().toString());
+    }
+}
