@@ -79,8 +79,6 @@ public class DialogMessageManager {
         if (message != null && typeMessage != 4 && typeMessage != -1){
             Context context = this.context;
 
-            AndroidHelper.storeData("APP_MESSAGE_TEXT", message);
-
             //verificamos si la app está en segundo plano
             if (AppGLTunnel.getAppInstance().isAppInBackground()){
                 // In the background a notification replaces the dialog for every accepted type.
@@ -100,6 +98,8 @@ public class DialogMessageManager {
                         break;
                 }
             }
+            // Stored after showing, so the welcome compares against the message shown before.
+            AndroidHelper.storeData("APP_MESSAGE_TEXT", message);
         }
     }
 

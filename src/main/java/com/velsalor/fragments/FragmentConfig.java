@@ -146,7 +146,7 @@ public class FragmentConfig extends Fragment implements
             StateListDrawable background = (StateListDrawable) btnVpnSetup.getBackground();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 for (int i = 0; i < background.getStateCount(); i++) {
-                    GradientDrawable shape = (GradientDrawable) background.getStateDrawable(0);
+                    GradientDrawable shape = (GradientDrawable) background.getStateDrawable(i);
                     shape.setColor(color);
                 }
             }
