@@ -282,8 +282,8 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
             return;
         }
 
-        String payload = config.get("payload") != null ? config.get("payload").getAsString() : null;
-        String sni = config.get("sni") != null ? config.get("sni").getAsString() : null;
+        String payload = config.get("payload") != null && !config.get("payload").isJsonNull() ? config.get("payload").getAsString() : null;
+        String sni = config.get("sni") != null && !config.get("sni").isJsonNull() ? config.get("sni").getAsString() : null;
 
         SocketLogin socketLogin = new SocketLogin(payload, sni, config.get("host").getAsString(), config.get("port").getAsInt());
 
