@@ -49,7 +49,14 @@ public class VpnTest {
         ((EditText) main.findViewById(R.id.configPassword)).setText(password);
         main.findViewById(R.id.btnVpnSetup).performClick();
         assertNotNull(Device.launchNext(VpnActivity.class));
+        Device.startNextService(com.velsalor.services.CheckerUserService.class);
+        Device.startNextService(com.velsalor.services.MessageAppService.class);
         assertNotNull(Device.startNextService(VPNService.class));
+    }
+
+    private static boolean engineRuns(String name, String argument) {
+        return ProcessHandle.current().descendants().anyMatch(p -> p.info().commandLine().orElse("").contains(name)
+                && p.info().commandLine().orElse("").contains(argument));
     }
 
     @Test
@@ -63,13 +70,34 @@ public class VpnTest {
             assertEquals(7, in.read(banner));
             assertEquals("SSH-2.0", new String(banner));
         }
-        Device.await(() -> false);
+        // tun interface, engines, notification, the state card and the user check that follows
+        assertTrue(Device.await(() -> engineRuns("libtun2socks.so", "--socks-server-addr 127.0.0.1:8888") && engineRuns("libpdnsd.so", "pdnsd.conf")));
+        assertTrue(ShadowVpnBuilder.routes.contains("0.0.0.0/5"));
+        for (com.pridevik.LogItem item : VpnStatus.getlogbuffer()) assertFalse(item.getString(main).contains("Route rejeitada"));
+        android.app.NotificationManager notifications = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification notification = org.robolectric.Shadows.shadowOf(notifications).getNotification(255);
+        assertEquals("BR SSH Direct", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals(2, notification.actions.length);
         String state = ((TextView) main.findViewById(R.id.vpnStateText)).getText().toString();
         assertTrue(state, state.contains(main.getString(R.string.vpn_establish)));
+        assertTrue(Device.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.messageSuccess) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageSuccess)).getText().toString().contains("alice")));
+
+        // the notification's Reconnect
+        java.util.List<String> states = new java.util.ArrayList<>();
+        VpnStatus.StateListener recorder = new VpnStatus.StateListener() {
+            public void updateState(String s, String m, int r, com.pridevik.ConnectionStatus l, android.content.Intent i) { states.add(s); }
+            public void setConnectedVPN(String uuid) {}
+        };
+        VpnStatus.addStateListener(recorder);
+        notification.actions[0].actionIntent.send();
+        assertTrue(Device.await(() -> states.contains("RECONNECTING") && "CONNECTED".equals(VpnStatus.getLastState())));
+        VpnStatus.removeStateListener(recorder);
 
         main.findViewById(R.id.btnVpnSetup).performClick();
         assertTrue(Device.await(() -> "DISCONNECTED".equals(VpnStatus.getLastState())));
         assertFalse(VpnStatus.isVPNActive());
+        assertTrue(Device.await(() -> !engineRuns("libtun2socks.so", "") && !engineRuns("libpdnsd.so", "")));
     }
 
     @Test

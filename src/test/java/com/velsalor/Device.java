@@ -75,8 +75,8 @@ public class Device {
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return false;
+            } catch (InterruptedException ignored) {
+                // the app's stop interrupts the thread it runs on, the main thread here
             }
         }
         return false;
