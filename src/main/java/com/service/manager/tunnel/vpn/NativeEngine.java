@@ -12,7 +12,14 @@ import java.util.List;
 /**
  * A thread that runs one native binary of the app until it ends or the thread is interrupted.
  */
-abstract class NativeEngine extends Thread {
+public abstract class NativeEngine extends Thread {
+    public interface Listener {
+        void onStart();
+
+        void onStop();
+    }
+
+    Listener listener;
     final List<String> arguments = new ArrayList<>();
     private volatile Process process;
 
@@ -20,24 +27,16 @@ abstract class NativeEngine extends Thread {
         arguments.add(new File(context.getApplicationInfo().nativeLibraryDir, binary).getAbsolutePath());
     }
 
-    public List<String> getArguments() {
-        return arguments;
-    }
-
     boolean prepare() {
         return true;
     }
-
-    abstract void onStarted();
-
-    abstract void onStopped();
 
     @Override
     public void run() {
         try {
             if (prepare()) {
                 process = new ProcessBuilder(arguments).redirectErrorStream(true).start();
-                onStarted();
+                if (listener != null) listener.onStart();
                 process.waitFor();
             }
         } catch (IOException e) {
@@ -45,7 +44,7 @@ abstract class NativeEngine extends Thread {
         } catch (InterruptedException ignored) {
         } finally {
             if (process != null) process.destroy();
-            onStopped();
+            if (listener != null) listener.onStop();
         }
     }
 

@@ -10,13 +10,9 @@ import java.io.IOException;
  * Runs the native pdnsd engine with a config written to the app's files folder.
  */
 public class Pdnsd extends NativeEngine {
-    public interface OnPdnsdListener {
-        void onStart();
-
-        void onStop();
+    public interface OnPdnsdListener extends Listener {
     }
 
-    private OnPdnsdListener listener;
     private final String config;
     private final File configFile;
 
@@ -46,15 +42,5 @@ public class Pdnsd extends NativeEngine {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    @Override
-    void onStarted() {
-        if (listener != null) listener.onStart();
-    }
-
-    @Override
-    void onStopped() {
-        if (listener != null) listener.onStop();
     }
 }
