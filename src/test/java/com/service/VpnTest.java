@@ -101,6 +101,22 @@ public class VpnTest {
     }
 
     @Test
+    public void unreachableServerLogsAndRetries() {
+        com.config.models.Config config = ConfigHelper.getConfigById(11);
+        config.setServer_port(1);
+        ConfigHelper.setConfigDefault(config);
+        ((EditText) main.findViewById(R.id.configUsername)).setText("alice");
+        ((EditText) main.findViewById(R.id.configPassword)).setText("alice-pass");
+        main.findViewById(R.id.btnVpnSetup).performClick();
+        Device.launchNext(VpnActivity.class);
+        Device.startNextService(VPNService.class);
+        String failure = main.getString(R.string.not_establish_ssh);
+        assertTrue(Device.await(() -> java.util.Arrays.stream(VpnStatus.getlogbuffer()).anyMatch(item -> item.getString(main).equals(failure))));
+        assertTrue(VpnStatus.isVPNActive());
+        assertEquals("CONNECTING", VpnStatus.getLastState());
+    }
+
+    @Test
     public void wrongPasswordEndsInAuthFailedDialog() {
         connect(11, "alice", "wrong");
         assertTrue(Device.await(() -> ShadowDialog.getLatestDialog() != null

@@ -178,6 +178,25 @@ public class AppJobsTest {
     }
 
     @Test
+    public void alertShowsOnceAndVpnMessageWaitsForConnection() {
+        com.velsalor.dialogs.DialogMessageManager.alertMessage.set(false);
+        com.velsalor.dialogs.DialogMessageManager.vpnMessage.set(false);
+        com.config.helper.AndroidHelper.storeData("APP_CONFIG", "{\"app_message_type\":\"2\",\"app_message_text\":\"Alert\"}");
+        com.velsalor.dialogs.DialogMessageManager.show(main);
+        assertEquals("Alert", dialogText(R.id.messageSuccess));
+        ShadowDialog.reset();
+        com.velsalor.dialogs.DialogMessageManager.show(main);
+        assertNull(ShadowDialog.getLatestDialog());
+        com.config.helper.AndroidHelper.storeData("APP_CONFIG", "{\"app_message_type\":\"3\",\"app_message_text\":\"On VPN\"}");
+        com.velsalor.dialogs.DialogMessageManager.show(main);
+        assertNull(ShadowDialog.getLatestDialog());
+        VpnStatus.updateStateString("CONNECTED", "");
+        com.velsalor.dialogs.DialogMessageManager.show(main);
+        VpnStatus.updateStateString("DISCONNECTED", "");
+        assertEquals("On VPN", dialogText(R.id.messageSuccess));
+    }
+
+    @Test
     public void unauthorizedRefreshStopsAndShowsDialog() {
         com.config.helper.AndroidHelper.setToken("expired-session");
         ConfigService.start(main);
