@@ -44,7 +44,12 @@ public class VpnTest {
     }
 
     private void connect(int configId, String username, String password) {
-        ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
+        connect(ConfigHelper.getConfigById(configId), username, password);
+    }
+
+    private void connect(com.config.models.Config config, String username, String password) {
+        assertTrue(Device.await(() -> !VpnStatus.isVPNActive()));
+        ConfigHelper.setConfigDefault(config);
         ((EditText) main.findViewById(R.id.configUsername)).setText(username);
         ((EditText) main.findViewById(R.id.configPassword)).setText(password);
         main.findViewById(R.id.btnVpnSetup).performClick();
@@ -104,12 +109,7 @@ public class VpnTest {
     public void unreachableServerLogsAndRetries() {
         com.config.models.Config config = ConfigHelper.getConfigById(11);
         config.setServer_port(1);
-        ConfigHelper.setConfigDefault(config);
-        ((EditText) main.findViewById(R.id.configUsername)).setText("alice");
-        ((EditText) main.findViewById(R.id.configPassword)).setText("alice-pass");
-        main.findViewById(R.id.btnVpnSetup).performClick();
-        Device.launchNext(VpnActivity.class);
-        Device.startNextService(VPNService.class);
+        connect(config, "alice", "alice-pass");
         String failure = main.getString(R.string.not_establish_ssh);
         assertTrue(Device.await(() -> java.util.Arrays.stream(VpnStatus.getlogbuffer()).anyMatch(item -> item.getString(main).equals(failure))));
         assertTrue(VpnStatus.isVPNActive());
