@@ -44,12 +44,8 @@ public class VpnTest {
     }
 
     private void connect(int configId, String username, String password) {
-        connect(ConfigHelper.getConfigById(configId), username, password);
-    }
-
-    private void connect(com.config.models.Config config, String username, String password) {
         assertTrue(Device.await(() -> !VpnStatus.isVPNActive()));
-        ConfigHelper.setConfigDefault(config);
+        ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
         ((EditText) main.findViewById(R.id.configUsername)).setText(username);
         ((EditText) main.findViewById(R.id.configPassword)).setText(password);
         main.findViewById(R.id.btnVpnSetup).performClick();
@@ -107,9 +103,7 @@ public class VpnTest {
 
     @Test
     public void unreachableServerLogsAndRetries() {
-        com.config.models.Config config = ConfigHelper.getConfigById(11);
-        config.setServer_port(1);
-        connect(config, "alice", "alice-pass");
+        connect(19, "alice", "alice-pass");
         String failure = main.getString(R.string.not_establish_ssh);
         assertTrue(Device.await(() -> java.util.Arrays.stream(VpnStatus.getlogbuffer()).anyMatch(item -> item.getString(main).equals(failure))));
         assertTrue(VpnStatus.isVPNActive());
