@@ -27,7 +27,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Device.boot();
-        if (Boolean.getBoolean("start.mobile")) Device.mobile();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         show(splash);
         MainActivity main = Device.login();
