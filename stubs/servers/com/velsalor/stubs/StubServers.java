@@ -106,8 +106,7 @@ public class StubServers {
                 answer = configs(params);
                 break;
             case "/raw/tema.php":
-                answer.addProperty("status", 200);
-                answer.add("data", data.getAsJsonArray("theme"));
+                answer = answer(200, data.getAsJsonArray("theme"));
                 break;
             case "/raw":
                 answer = device(params);
@@ -169,12 +168,20 @@ public class StubServers {
         return answer;
     }
 
-    private static JsonObject configs(Map<String, String> params) {
+    /** The panel's answer: its status, with data when given. */
+    private static JsonObject answer(int status, JsonElement result) {
         JsonObject answer = new JsonObject();
-        if (params.get("update") == null || !sessions.containsKey(params.get("update"))) {
-            answer.addProperty("status", 401);
-            return answer;
-        }
+        answer.addProperty("status", status);
+        if (result != null) answer.add("data", result);
+        return answer;
+    }
+
+    private static boolean knownSession(Map<String, String> params) {
+        return params.get("update") != null && sessions.containsKey(params.get("update"));
+    }
+
+    private static JsonObject configs(Map<String, String> params) {
+        if (!knownSession(params)) return answer(401, null);
         int page = Math.max(1, parse(params.get("page"), 1));
         int limit = Math.max(1, parse(params.get("limit"), 512));
         Map<Integer, JsonObject> categories = new HashMap<>();
@@ -189,22 +196,14 @@ public class StubServers {
         }
         JsonObject result = new JsonObject();
         result.add("results", results);
-        answer.addProperty("status", 200);
-        answer.add("data", result);
-        return answer;
+        return answer(200, result);
     }
 
     private static JsonObject device(Map<String, String> params) {
-        JsonObject answer = new JsonObject();
-        if (params.get("update") == null || !sessions.containsKey(params.get("update"))) {
-            answer.addProperty("status", 401);
-            return answer;
-        }
+        if (!knownSession(params)) return answer(401, null);
         JsonObject result = new JsonObject();
         result.addProperty("status", deviceStatus.getOrDefault(params.get("device_id"), "ACTIVE"));
-        answer.addProperty("status", 200);
-        answer.add("data", result);
-        return answer;
+        return answer(200, result);
     }
 
     static JsonObject user(String username) {
