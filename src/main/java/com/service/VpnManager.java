@@ -1,5 +1,6 @@
 package com.service;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -33,6 +34,7 @@ public class VpnManager {
         // already granted.
         Intent intent = new Intent(context, VpnActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -161,6 +161,14 @@ public class AppJobsTest {
         assertTrue(Device.await(() -> valid[0] != null));
         StubServers.deviceStatus.put(device, "ACTIVE");
         assertFalse(valid[0]);
+        // a revoked session: the panel's 401 leaves the device valid
+        java.util.Map<String, Integer> sessions = new java.util.HashMap<>(StubServers.sessions);
+        StubServers.sessions.clear();
+        valid[0] = null;
+        new com.velsalor.services.CustomerValidate(main).start(v -> valid[0] = v);
+        assertTrue(Device.await(() -> valid[0] != null));
+        StubServers.sessions.putAll(sessions);
+        assertTrue(valid[0]);
     }
 
     @Test
@@ -222,20 +230,22 @@ public class AppJobsTest {
 
     @Test
     public void quickSettingsTileFollowsVpn() {
-        QSTileService tile = new QSTileService();
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.content.ContextWrapper.class, tile, "attachBaseContext",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(Context.class, main.getApplication()));
-        tile.onCreate();
+        QSTileService tile = Robolectric.buildService(QSTileService.class).create().get();
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         assertEquals("Velsalor Panel", tile.getQsTile().getLabel().toString());
         useConfig(11, "alice");
+        Config config = ConfigHelper.getConfigDefault();
+        config.setPassword("alice-pass");
+        ConfigHelper.setConfigDefault(config);
         tile.onClick();
-        assertNotNull(shadowOf(main.getApplication()).getNextStartedActivity());
-        VpnStatus.updateStateString("CONNECTED", "");
+        assertNotNull(Device.launchNext(com.service.VpnActivity.class));
+        assertNotNull(Device.startNextService(com.service.VPNService.class));
+        assertTrue(Device.await(() -> "CONNECTED".equals(VpnStatus.getLastState())));
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
         assertEquals("BR SSH Direct", tile.getQsTile().getLabel().toString());
         tile.onClick();
-        VpnStatus.updateStateString("DISCONNECTED", "");
+        assertTrue(Device.await(() -> "DISCONNECTED".equals(VpnStatus.getLastState())));
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         VpnStatus.removeStateListener(tile);
     }

@@ -113,7 +113,10 @@ public class StubServers {
                 break;
             case "/check":
                 answer = checkUser(params.get("user"));
-                if (answer == null) httpStatus = 404;
+                if (answer == null) {
+                    httpStatus = 404;
+                    answer = error(404, "Unknown user");
+                }
                 break;
             default:
                 Path image = DATA.resolve("images").resolve(Paths.get(path).getFileName().toString());
@@ -122,7 +125,7 @@ public class StubServers {
                     return;
                 }
                 httpStatus = 404;
-                answer.addProperty("status", 404);
+                answer = error(404, "Not found");
         }
         send(exchange, httpStatus, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -176,12 +179,19 @@ public class StubServers {
         return answer;
     }
 
+    /** The panel's refusal: its status, with the error text in data. */
+    private static JsonObject error(int status, String text) {
+        JsonObject result = new JsonObject();
+        result.addProperty("error", text);
+        return answer(status, result);
+    }
+
     private static boolean knownSession(Map<String, String> params) {
         return params.get("update") != null && sessions.containsKey(params.get("update"));
     }
 
     private static JsonObject configs(Map<String, String> params) {
-        if (!knownSession(params)) return answer(401, null);
+        if (!knownSession(params)) return error(401, "Session expired");
         int page = Math.max(1, parse(params.get("page"), 1));
         int limit = Math.max(1, parse(params.get("limit"), 512));
         Map<Integer, JsonObject> categories = new HashMap<>();
@@ -200,7 +210,7 @@ public class StubServers {
     }
 
     private static JsonObject device(Map<String, String> params) {
-        if (!knownSession(params)) return answer(401, null);
+        if (!knownSession(params)) return error(401, "Session expired");
         JsonObject result = new JsonObject();
         result.addProperty("status", deviceStatus.getOrDefault(params.get("device_id"), "ACTIVE"));
         return answer(200, result);
