@@ -150,32 +150,25 @@ public class StubServers {
     }
 
     private static JsonObject auth(Map<String, String> params) {
-        JsonObject answer = new JsonObject();
-        JsonObject result = new JsonObject();
         boolean known = false;
         for (JsonElement token : data.getAsJsonArray("app_tokens"))
             known |= token.getAsString().equals(params.get("update"));
-        if (!known) {
-            answer.addProperty("status", 403);
-            result.addProperty("error", "Unknown app token");
-        } else {
-            String session = UUID.randomUUID().toString();
-            int id = customers.incrementAndGet();
-            sessions.put(session, id);
-            if (params.get("device_id") != null) deviceStatus.putIfAbsent(params.get("device_id"), "ACTIVE");
-            answer.addProperty("status", 200);
-            result.addProperty("id", id);
-            result.addProperty("session_token", session);
-        }
-        answer.add("data", result);
-        return answer;
+        if (!known) return error(403, "Unknown app token");
+        String session = UUID.randomUUID().toString();
+        int id = customers.incrementAndGet();
+        sessions.put(session, id);
+        if (params.get("device_id") != null) deviceStatus.putIfAbsent(params.get("device_id"), "ACTIVE");
+        JsonObject result = new JsonObject();
+        result.addProperty("id", id);
+        result.addProperty("session_token", session);
+        return answer(200, result);
     }
 
-    /** The panel's answer: its status, with data when given. */
+    /** The panel's answer: its status, with its data. */
     private static JsonObject answer(int status, JsonElement result) {
         JsonObject answer = new JsonObject();
         answer.addProperty("status", status);
-        if (result != null) answer.add("data", result);
+        answer.add("data", result);
         return answer;
     }
 
