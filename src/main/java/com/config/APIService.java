@@ -151,7 +151,7 @@ public class APIService implements Callback<Object> {
 
     @Override
     public void onFailure(Call<Object> call, Throwable t) {
-        t.getStackTrace();
+        t.printStackTrace();
         parse_response();
     }
 

@@ -102,12 +102,13 @@ public class VPNService extends VpnService
 
             // A missing key reads as 0, and any key other than stop or restart is ignored.
             int key = intent.getIntExtra("key", 0);
+            Connection connection = vpnThreadManager.get();
             if (key == AppActions.MSG_STATE_STOP)
                 stopTunnel();
 
-            if (key == AppActions.MSG_STATE_RESTART && vpnThreadManager.get() != null) {
+            if (key == AppActions.MSG_STATE_RESTART && connection != null) {
                 // The reconnect runs on its own thread so the broadcast callback returns at once.
-                new Thread(() -> vpnThreadManager.get().second.processReconnect()).start();
+                new Thread(() -> connection.second.processReconnect()).start();
             }
         }
     }
@@ -467,6 +468,9 @@ public class VPNService extends VpnService
         } catch (Exception ex) {
             ex.printStackTrace();
             VpnStatus.logException(ex);
+            // Without a working tunnel the connection is torn down, as when establish() fails.
+            setConnection(null);
+            setConnectingThread(null);
         }
     }
 
@@ -489,6 +493,9 @@ public class VPNService extends VpnService
 
     @Override
     public void onDestroy() {
+        // A connection still running is ended; its stop listener releases the tunnel manager and
+        // the state listener.
+        stopTunnel();
         super.onDestroy();
         unregisterReceiver(messageHandler);
     }

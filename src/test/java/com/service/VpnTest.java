@@ -43,7 +43,7 @@ public class VpnTest {
         Device.await(() -> !VpnStatus.isVPNActive());
     }
 
-    private void connect(int configId, String username, String password) {
+    private VPNService connect(int configId, String username, String password) {
         assertTrue(Device.await(() -> !VpnStatus.isVPNActive()));
         ConfigHelper.setConfigDefault(ConfigHelper.getConfigById(configId));
         ((EditText) main.findViewById(R.id.configUsername)).setText(username);
@@ -52,7 +52,13 @@ public class VpnTest {
         assertNotNull(Device.launchNext(VpnActivity.class));
         Device.startNextService(com.velsalor.services.CheckerUserService.class);
         Device.startNextService(com.velsalor.services.MessageAppService.class);
-        assertNotNull(Device.startNextService(VPNService.class));
+        VPNService service = Device.startNextService(VPNService.class);
+        assertNotNull(service);
+        return service;
+    }
+
+    private boolean logged(String text) {
+        return java.util.Arrays.stream(VpnStatus.getlogbuffer()).anyMatch(item -> item.getString(main).contains(text));
     }
 
     private static boolean engineRuns(String name, String argument) {
@@ -104,10 +110,34 @@ public class VpnTest {
     @Test
     public void unreachableServerLogsAndRetries() {
         connect(19, "alice", "alice-pass");
-        String failure = main.getString(R.string.not_establish_ssh);
-        assertTrue(Device.await(() -> java.util.Arrays.stream(VpnStatus.getlogbuffer()).anyMatch(item -> item.getString(main).equals(failure))));
+        assertTrue(Device.await(() -> logged(main.getString(R.string.not_establish_ssh))));
         assertTrue(VpnStatus.isVPNActive());
         assertEquals("CONNECTING", VpnStatus.getLastState());
+        // ten failed attempts end the connection
+        assertTrue(Device.await(() -> "DISCONNECTED".equals(VpnStatus.getLastState()), 90000));
+    }
+
+    @Test
+    public void changedHostKeyIsRefused() {
+        com.config.helper.AndroidHelper.storeData("SSH_HOST_KEY_127.0.0.1:2222", "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIA==");
+        connect(11, "alice", "alice-pass");
+        assertTrue(Device.await(() -> logged(main.getString(R.string.not_establish_ssh))));
+        assertFalse("CONNECTED".equals(VpnStatus.getLastState()));
+    }
+
+    @Test
+    public void failedTunnelOrDestroyedServiceEndsConnection() {
+        // a DNS server that is no address: the tun interface cannot be built
+        ConfigHelper.getConfigById(11).setPrimary_dns_server("resolver.example");
+        connect(11, "alice", "alice-pass");
+        assertTrue(Device.await(() -> logged(main.getString(R.string.state_disconnected))));
+        // the system destroys the service while connected
+        ConfigHelper.getConfigById(11).setPrimary_dns_server("8.8.8.8");
+        VPNService service = connect(11, "alice", "alice-pass");
+        assertTrue(Device.await(() -> "CONNECTED".equals(VpnStatus.getLastState())));
+        service.onDestroy();
+        assertTrue(Device.await(() -> "DISCONNECTED".equals(VpnStatus.getLastState())));
+        assertTrue(Device.await(() -> !engineRuns("libtun2socks.so", "") && !engineRuns("libpdnsd.so", "")));
     }
 
     @Test

@@ -66,6 +66,11 @@ public class AppJobsTest {
         assertEquals("Velsalor Panel", title.getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.areaContact).getVisibility());
         assertEquals(android.graphics.Color.parseColor("#FFFFFF"), title.getCurrentTextColor());
+        // an empty background colour with no image, a card colour with no log-card colour
+        com.config.helper.AndroidHelper.storeData("APP_CONFIG", "{\"background_color\":\"\",\"card_color\":\"#37474F\"}");
+        com.config.helper.AppConfigHelper.init();
+        main.updateLayout();
+        assertEquals(main.getColor(R.color.primary_app_color), main.getWindow().getStatusBarColor());
     }
 
     @Test
@@ -86,6 +91,14 @@ public class AppJobsTest {
         assertEquals(13, ConfigHelper.getConfigDefault().getId());
         assertEquals("alice", ConfigHelper.getConfigDefault().getUsername());
         assertFalse(picker.isShowing());
+        // a row recycled for a config without an icon drops the previous config's icon
+        RecyclerView.Adapter adapter = new com.velsalor.adapters.ConfigAdapter(new java.util.ArrayList<>(java.util.Arrays.asList(ConfigHelper.getConfigById(11), ConfigHelper.getConfigById(12))));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(premium, 0);
+        android.widget.ImageView image = row.itemView.findViewById(R.id.configImage);
+        adapter.bindViewHolder(row, 0);
+        assertTrue(Device.await(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_vpn));
+        adapter.bindViewHolder(row, 1);
+        assertEquals(R.drawable.ic_vpn, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -209,6 +222,14 @@ public class AppJobsTest {
         com.config.helper.AndroidHelper.setToken("expired-session");
         ConfigService.start(main);
         assertTrue(Device.await(() -> main.getString(R.string.not_authorized_title).equals(dialogText(R.id.titleError))));
+        // a main screen that has been destroyed no longer takes the answer
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        boolean[] answered = {false};
+        ConfigService.OnUpdateSuccessListener listener = success -> answered[0] = true;
+        ConfigService.addOnResponseListener(listener);
+        ConfigService.start(main);
+        assertTrue(Device.await(() -> answered[0]));
+        ConfigService.removeOnResponseListener(listener);
     }
 
     @Test

@@ -69,7 +69,11 @@ public class Device {
 
     /** Runs the main looper until the condition holds, at most 20 seconds. */
     public static boolean await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return await(condition, 20000);
+    }
+
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;

@@ -26,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 
+import java.security.KeyStore;
 import java.util.Collections;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketLoginTest {
@@ -47,6 +51,30 @@ public class SocketLoginTest {
     public void carrierEntryLogsInAndLoadsConfigsThroughItsSocket() {
         Robolectric.buildActivity(SplashScreen.class).setup();
         assertTrue(Device.await(() -> !AndroidHelper.getToken().isEmpty() && ConfigHelper.getCategories().size() == 2));
+        assertTrue(Device.await(() -> Device.launchNext(MainActivity.class) != null));
+    }
+
+    @Test
+    public void failedCarrierLoginsFallBackToHttpLogin() throws Exception {
+        SubscriptionManager subscriptions = (SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        shadowOf(subscriptions).setActiveSubscriptionInfoList(java.util.Arrays.asList(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setCarrierName("Carrier One").buildSubscriptionInfo(),
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(2).setCarrierName("Carrier Two").buildSubscriptionInfo()));
+        // the carriers' sockets cannot reach the panel: their TLS trusts no certificate
+        SSLContext previous = SSLContext.getDefault();
+        KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
+        empty.load(null, null);
+        TrustManagerFactory trustNone = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustNone.init(empty);
+        SSLContext refusing = SSLContext.getInstance("TLS");
+        refusing.init(null, trustNone.getTrustManagers(), null);
+        SSLContext.setDefault(refusing);
+        try {
+            Robolectric.buildActivity(SplashScreen.class).setup();
+            assertTrue(Device.await(() -> !AndroidHelper.getToken().isEmpty() && ConfigHelper.getCategories().size() == 2));
+        } finally {
+            SSLContext.setDefault(previous);
+        }
         assertTrue(Device.await(() -> Device.launchNext(MainActivity.class) != null));
     }
 

@@ -1,5 +1,6 @@
 package com.config.utilities;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,13 +22,17 @@ public class Compressor {
         Deflater def = new Deflater();
         def.setInput(input);
         def.finish();
-        // A single deflate call into a 32767-byte buffer. The result is trimmed to the bytes
+        // Deflates into a 32767-byte buffer until the stream is finished, collecting the bytes
         // actually written.
         byte[] buf = new byte[32767];
-        int dataLength = def.deflate(buf);
-        byte[] output = new byte[dataLength];
-        System.arraycopy(buf, 0, output, 0, dataLength);
-        return output;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        while (!def.finished()) {
+            int dataLength = def.deflate(buf);
+            output.write(buf, 0, dataLength);
+        }
+        // Frees native zlib memory.
+        def.end();
+        return output.toByteArray();
     }
 
     public byte[] decompress(byte[] input) {
@@ -49,7 +54,7 @@ public class Compressor {
                 out[i] = bytes.get(i);
             }
         } catch (DataFormatException e) {
-            // Malformed data leaves out as null, and decompressToString does not check for that.
+            // Malformed data leaves out as null.
             e.printStackTrace();
         }
         // Frees native zlib memory on both the success and the error path.
@@ -58,7 +63,9 @@ public class Compressor {
     }
 
     public String decompressToString(byte[] input) {
-        return new String(decompress(input), StandardCharsets.UTF_8);
+        // Malformed data gives null, as decompress does.
+        byte[] output = decompress(input);
+        return output == null ? null : new String(output, StandardCharsets.UTF_8);
     }
 
 }

@@ -1,5 +1,8 @@
 package com.service.manager;
 
+import android.util.Base64;
+
+import com.config.helper.AndroidHelper;
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.ConnectionMonitor;
 import com.trilead.ssh2.DynamicPortForwarder;
@@ -117,7 +120,14 @@ public class SSHManager implements ServerHostKeyVerifier {
         if (onFingerPrint != null) {
             onFingerPrint.onFinger(hexFingerprint);
         }
-        return true;
+        // Trust on first use: the first key a host and port shows is kept, and a different key
+        // from it later is refused.
+        String storeKey = "SSH_HOST_KEY_" + hostname + ":" + port;
+        String hostKey = serverHostKeyAlgorithm + " " + Base64.encodeToString(serverHostKey, Base64.NO_WRAP);
+        String knownKey = AndroidHelper.retrieveValue(storeKey);
+        if (knownKey.isEmpty())
+            AndroidHelper.storeData(storeKey, hostKey);
+        return knownKey.isEmpty() || knownKey.equals(hostKey);
     }
 
     public interface OnFingerPrint {

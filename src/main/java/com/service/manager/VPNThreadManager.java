@@ -222,6 +222,9 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
             }
             attempt++;
         }
+        // Ten failed attempts end the connection, as in processReconnect.
+        if (attempt == 10)
+            stopManager();
 
         if (!SSHState.getState().equals(SSHState.State.STOPPING)) {
             try {

@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                     .into(new DrawableCustomTarget(backgroundColor, noColor));
         } else {
             int bgColor;
-            if(backgroundColor != null) {
+            if(backgroundColor != null && !backgroundColor.isEmpty()) {
                 bgColor = Color.parseColor(backgroundColor);
             } else {
                 // With no configured color, the bars and background use the app's primary color
@@ -472,9 +472,11 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             binding.cardAppConfig.setCardBackgroundColor(color);
             vpnState.setCardBackgroundColor(color);
 
-            int colorRegistro = Color.parseColor(appConfig.getRegistroColor());
-            ColorStateList backgroundTint = ColorStateList.valueOf(colorRegistro);
-            binding.loggerApp.cardAppLogger.setBackgroundTintList(backgroundTint);
+            if(appConfig.getRegistroColor() != null && !appConfig.getRegistroColor().isEmpty()) {
+                int colorRegistro = Color.parseColor(appConfig.getRegistroColor());
+                ColorStateList backgroundTint = ColorStateList.valueOf(colorRegistro);
+                binding.loggerApp.cardAppLogger.setBackgroundTintList(backgroundTint);
+            }
         }
 
         if(appConfig.getcardColorlogo() != null && !appConfig.getcardColorlogo().isEmpty()) {

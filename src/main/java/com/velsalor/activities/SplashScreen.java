@@ -211,8 +211,9 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
             for (String carrier : Connectivity.getCarrierNames(this)) {
                 JsonObject config = loginConfigAdapter.getItem(carrier);
                 if (config != null) {
-                    new Thread(() -> socketLogin(config)).start();
-                    countThreadLogin.set(countThreadLogin.get() + 1);
+                    // Started after the loop, so every attempt is counted before any can end.
+                    handler.post(() -> socketLogin(config));
+                    countThreadLogin.incrementAndGet();
                 }
             }
 
@@ -258,14 +259,15 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
                 // A null response is forwarded only by the last remaining attempt. This avoids one
                 // error dialog per failed carrier.
                 socketLoginMode.set(true);
-                socketLoginObj = config;
+                // Only an answered attempt's entry is kept for loading the configs.
+                if (response != null)
+                    socketLoginObj = config;
                 handler.post(() -> validateLogin(response != null ? response : ""));
             }
 
-            // When the last attempt ends without any success, the HTTP login runs.
-            countThreadLogin.set(countThreadLogin.get() - 1);
-            if (!loginSuccess.get() && countThreadLogin.get() == 0)
-                doAppLogin();
+            // When the last attempt ends without any success, the HTTP login runs on the UI thread.
+            if (countThreadLogin.decrementAndGet() == 0 && !loginSuccess.get())
+                handler.post(this::doAppLogin);
         }).start();
     }
 

@@ -63,9 +63,11 @@ public class ConfigAdapter extends RecyclerView.Adapter<ConfigAdapter.ViewHolder
         holder.configMode.setText(config.getConfig_mode());
 
         // show_config_mode comes from the shared app config, so every row makes the same choice.
-        if (appConfig.getShow_config_mode() == 0) {
-            holder.configMode.setVisibility(View.GONE);
-        }
+        holder.configMode.setVisibility(appConfig.getShow_config_mode() == 0 ? View.GONE : View.VISIBLE);
+
+        // A recycled row drops the previous config's icon and starts again from the layout's one.
+        Glide.with(holder.itemView.getContext()).clear(holder.configImage);
+        holder.configImage.setImageResource(R.drawable.ic_vpn);
 
         //default image
         if (appConfig != null && appConfig.getDefaultConfigIcon() != null && !appConfig.getDefaultConfigIcon().isEmpty()) {

@@ -36,10 +36,10 @@ public class LoggerAdapter extends RecyclerView.Adapter<LoggerAdapter.ViewHolder
 
     public LoggerAdapter(Context context) {
         this.context = context;
-        VpnStatus.addLogListener(this);
         // The no-argument Handler uses the constructing thread's Looper, so build this adapter on
-        // the main thread.
+        // the main thread. It is set before the listener is added, which may call it at once.
         this.handler = new Handler();
+        VpnStatus.addLogListener(this);
         items.clear();
         for (LogItem item : VpnStatus.getlogbuffer()) {
             // Keeps levels whose number is at or below INFO's. newLog applies the same filter.

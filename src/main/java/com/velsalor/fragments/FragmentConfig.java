@@ -296,8 +296,10 @@ public class FragmentConfig extends Fragment implements
 
     @Override
     public void onDestroy() {
-        // Clears the shared alert flag when the fragment goes away.
+        // Clears the shared alert flag when the fragment goes away, and its error listener with it.
         DialogMessageManager.alertMessage.set(false);
+        if (ConfigService.errorListener == this)
+            ConfigService.setOnUpdateErrorListener(null);
         super.onDestroy();
     }
 
