@@ -64,7 +64,7 @@ public class VPNService extends VpnService
 
     private ConnectivityManager connMgr;
 
-    private VPNTunnelManager VPNTunnelManager;
+    private VPNTunnelManager vpnTunnelManager;
 
     private Notification.Builder mNotifyBuilder = null;
     private NotificationManager mNotificationManager;
@@ -80,12 +80,12 @@ public class VPNService extends VpnService
      * Holds the connecting thread only until it reports a connection. Replacing it interrupts the
      * previous thread.
      */
-    private final AtomicReference<Thread> vpnThreadManagerThread = new AtomicReference<>();
+    private final AtomicReference<Thread> connectingThread = new AtomicReference<>();
     /**
      * Holds the thread and its manager for the whole session. Replacing it interrupts the old
      * thread and stops the old manager.
      */
-    private final AtomicReference<Connection> vpnThreadManager = new AtomicReference<>();
+    private final AtomicReference<Connection> connection = new AtomicReference<>();
 
     private static class Connection extends Pair<Thread, VPNThreadManager> {
         public Connection(Thread thread, VPNThreadManager vpnThreadManager) {
@@ -102,7 +102,7 @@ public class VPNService extends VpnService
 
             // A missing key reads as 0, and any key other than stop or restart is ignored.
             int key = intent.getIntExtra("key", 0);
-            Connection connection = vpnThreadManager.get();
+            Connection connection = VPNService.this.connection.get();
             if (key == AppActions.MSG_STATE_STOP)
                 stopTunnel();
 
@@ -219,9 +219,7 @@ public class VPNService extends VpnService
      * The builder is created once and reused, so the title and the two action buttons are added
      * only once. Each call refreshes the icon, text, click intent and channel.
      */
-    private void showNotification(final String msg, String lastChannel, long when, ConnectionStatus status, Intent intent) {
-        String ticker = msg;
-        String channel = lastChannel;
+    private void showNotification(final String msg, String channel, long when, ConnectionStatus status, Intent intent) {
         int priority = 1;
 
         int icon = getIconByConnectionStatus(status);
@@ -250,8 +248,8 @@ public class VPNService extends VpnService
             mNotifyBuilder.setChannelId(channel);
 
         // A null or empty message leaves the previous ticker in place.
-        if (!(ticker == null || ticker.equals("")))
-            mNotifyBuilder.setTicker(ticker);
+        if (!(msg == null || msg.equals("")))
+            mNotifyBuilder.setTicker(msg);
 
         Notification notification = mNotifyBuilder.build();
 
@@ -273,8 +271,8 @@ public class VPNService extends VpnService
     }
 
     public void closeTunnelManager() {
-        if (VPNTunnelManager != null)
-            VPNTunnelManager.stop();
+        if (vpnTunnelManager != null)
+            vpnTunnelManager.stop();
     }
 
     private void stopTunnel() {
@@ -302,7 +300,7 @@ public class VPNService extends VpnService
             // Clears the slot only if it still holds this thread. A newer start is not cleared,
             // and a later setConnectingThread(null) no longer interrupts this now-connected
             // thread.
-            this.vpnThreadManagerThread.compareAndSet(vpnThreadManagerThread, null);
+            connectingThread.compareAndSet(vpnThreadManagerThread, null);
             establish(socksIP);
         });
         vpnThreadManager.setOnStopListener(() -> {
@@ -321,15 +319,15 @@ public class VPNService extends VpnService
 
     }
 
-    private void setConnectingThread(Thread vpnThreadManagerThread) {
-        Thread old = this.vpnThreadManagerThread.getAndSet(vpnThreadManagerThread);
+    private void setConnectingThread(Thread thread) {
+        Thread old = connectingThread.getAndSet(thread);
         if (old != null) {
             old.interrupt();
         }
     }
 
-    private void setConnection(Connection vpnThreadManager) {
-        Connection old = this.vpnThreadManager.getAndSet(vpnThreadManager);
+    private void setConnection(Connection newConnection) {
+        Connection old = connection.getAndSet(newConnection);
         if (old != null) {
             old.first.interrupt();
             old.second.stopManager();
@@ -446,7 +444,7 @@ public class VPNService extends VpnService
             String ipSocks = "127.0.0.1:8888";
             String ipDns = "127.0.0.1:" + config.getUdp_port();
 
-            VPNTunnelManager = new VPNTunnelManager(this,
+            vpnTunnelManager = new VPNTunnelManager(this,
                     pfd,
                     privateAddress.mIpAddress,
                     ipSocks,
@@ -458,8 +456,8 @@ public class VPNService extends VpnService
                     true);
 
             // pdnsd is started before tun2socks.
-            VPNTunnelManager.startPdnsd();
-            VPNTunnelManager.startTun2Socks();
+            vpnTunnelManager.startPdnsd();
+            vpnTunnelManager.startTun2Socks();
 
             // Emptied so that routes from this session do not carry into the next one.
             routes.clear();
@@ -509,10 +507,10 @@ public class VPNService extends VpnService
             VpnStatus.setVpnMode(VPNMode.SSH);
             VpnStatus.addStateListener(this);
             int resId = VpnStatus.getLocalizedState(VpnStatus.getLastState());
-            String stopping = this.getString(resId);
+            String stateText = getString(resId);
             // A service started with startForegroundService must call startForeground promptly,
             // which showNotification does.
-            showNotification(stopping, NOTIFICATION_CHANNEL_NEW_STATUS_ID, 0,
+            showNotification(stateText, NOTIFICATION_CHANNEL_NEW_STATUS_ID, 0,
                     ConnectionStatus.LEVEL_START, null);
             startTunnel();
         }
@@ -533,8 +531,8 @@ public class VPNService extends VpnService
             return;
 
         int resId = VpnStatus.getLocalizedState(VpnStatus.getLastState());
-        String stopping = this.getString(resId);
-        showNotification(stopping, lastChannel, 0, level, null);
+        String stateText = getString(resId);
+        showNotification(stateText, lastChannel, 0, level, null);
     }
 
     public static PendingIntent getGraphPendingIntent(Context context) {
@@ -547,9 +545,7 @@ public class VPNService extends VpnService
         // The activity is resolved by class name under this app's package.
         intent.setComponent(new ComponentName(context, context.getPackageName() + ".activities.MainActivity"));
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        PendingIntent startLW = PendingIntent.getActivity(context, 0, intent, flags);
-
-        return startLW;
+        return PendingIntent.getActivity(context, 0, intent, flags);
     }
 
     protected String getIpPublic() {
