@@ -57,36 +57,36 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
 
         sshManager.addProxy(new SSHProxyManager(sshManager, config.getPayload(), config.getSni(), config.getConfig_mode()));
         if (!sshManager.connect()) {
-            VpnStatus.logError(vpnService.getString(com.service.R.string.not_establish_ssh));
+            VpnStatus.logError(vpnService.getString(R.string.not_establish_ssh));
             return false;
         }
-        VpnStatus.updateStateString("AUTH", vpnService.getString(com.service.R.string.state_auth));
-        VpnStatus.logInfo(vpnService.getString(com.service.R.string.state_auth));
+        VpnStatus.updateStateString("AUTH", vpnService.getString(R.string.state_auth));
+        VpnStatus.logInfo(vpnService.getString(R.string.state_auth));
 
         boolean connected;
         try {
             connected = sshManager.authenticate();
         } catch (Exception e) {
-            VpnStatus.logInfo("<strong>" + vpnService.getString(com.service.R.string.auth_failed) + "</strong>");
+            VpnStatus.logInfo("<strong>" + vpnService.getString(R.string.auth_failed) + "</strong>");
             return false;
         }
         if (!connected) {
-            VpnStatus.updateStateString("AUTH_FAILED", vpnService.getString(com.service.R.string.auth_failed));
-            VpnStatus.logInfo("<strong>" + vpnService.getString(com.service.R.string.username_password_invalid) + "</strong>");
+            VpnStatus.updateStateString("AUTH_FAILED", vpnService.getString(R.string.auth_failed));
+            VpnStatus.logInfo("<strong>" + vpnService.getString(R.string.username_password_invalid) + "</strong>");
             stopManager();
             return false;
         }
-        VpnStatus.logInfo("<strong>" + vpnService.getString(com.service.R.string.state_auth_success) + "</strong>");
+        VpnStatus.logInfo("<strong>" + vpnService.getString(R.string.state_auth_success) + "</strong>");
 
-        boolean open = sshManager.createDynamicPortForwarder(8888, 32);
+        boolean open = sshManager.createDynamicPortForwarder(configNetwork.getLocal_port(), configNetwork.getMax_threads());
         if (!open) {
             return false;
         }
         SSHState.setState(SSHState.State.RUNNING);
         MessageUtils.sendMessageUI(vpnService, AppActions.MSG_STATE_START_SUCCESS, "");
 
-        VpnStatus.updateStateString("CONNECTED", vpnService.getString(com.service.R.string.vpn_establish));
-        VpnStatus.logInfo(vpnService.getString(com.service.R.string.vpn_establish));
+        VpnStatus.updateStateString("CONNECTED", vpnService.getString(R.string.vpn_establish));
+        VpnStatus.logInfo(vpnService.getString(R.string.vpn_establish));
         return true;
     }
 
@@ -111,7 +111,7 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
 
     @Override
     public void onFinger(String finger) {
-        VpnStatus.logInfo(vpnService.getString(com.service.R.string.finger_print, finger));
+        VpnStatus.logInfo(vpnService.getString(R.string.finger_print, finger));
     }
 
     public void onReceiveInfo(int port, String message) {
@@ -171,8 +171,8 @@ public class VPNThreadManager implements Runnable, ConnectionMonitor, SSHManager
     @Override
     public void run() {
         while (isNetworkOnline()) ;
-        VpnStatus.updateStateString("CONNECTING", vpnService.getString(com.service.R.string.state_connecting));
-        VpnStatus.logInfo(vpnService.getString(com.service.R.string.state_connecting));
+        VpnStatus.updateStateString("CONNECTING", vpnService.getString(R.string.state_connecting));
+        VpnStatus.logInfo(vpnService.getString(R.string.state_connecting));
 
         SSHState.setState(SSHState.State.STARTING);
 
