@@ -517,7 +517,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     public void setConnectedVPN(String uuid) {}
 
     @Override
-    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level, Intent intent) {
         // The update is posted to the handler created in onCreate, so the views are touched on the
         // main thread.
         handler.post(() -> {

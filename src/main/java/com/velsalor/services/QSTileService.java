@@ -125,7 +125,7 @@ public class QSTileService extends TileService implements VpnStatus.StateListene
     }
 
     @Override
-    public void updateState(String state, String logmessage, int resid, ConnectionStatus level, Intent Intent) {
+    public void updateState(String state, String logmessage, int resid, ConnectionStatus level, Intent intent) {
         if (state.equals("DISCONNECTED")) {
             setState(Tile.STATE_INACTIVE);
             if (AppGLTunnel.isAppInBackground()) {
