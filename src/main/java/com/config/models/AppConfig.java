@@ -64,18 +64,10 @@ public class AppConfig {
     private String buttonColor;
     @SerializedName("card_color")
     private String cardColor;
-    /**
-     * The accessors for this field are named getcardColorlogo/setcardColorlogo, with a lowercase
-     * 'c'. They are the only way to reach it.
-     */
     @SerializedName("card_color_logo")
-    private String cardColorlogo;
-    /**
-     * The JSON key "registro_color" feeds this field, which is read and written through
-     * getRegistroColor/setRegistroColor. Renaming any of these must keep the key.
-     */
+    private String cardColorLogo;
     @SerializedName("registro_color")
-    private String cardRegistro;
+    private String registroColor;
     @SerializedName("default_config_icon")
     private String defaultConfigIcon;
     @SerializedName("icon_color")
@@ -245,7 +237,7 @@ public class AppConfig {
     }
 
     public String getRegistroColor() {
-        return cardRegistro;
+        return registroColor;
     }
 
     public int getShow_config_mode() {
@@ -260,8 +252,8 @@ public class AppConfig {
         return textColor;
     }
 
-    public String getcardColorlogo() {
-        return cardColorlogo;
+    public String getCardColorLogo() {
+        return cardColorLogo;
     }
 
     public void setAppConfigItemBackgroundColor(String appConfigItemBackgroundColor) {
@@ -388,8 +380,8 @@ public class AppConfig {
         this.logo_width = logo_width;
     }
 
-    public void setRegistroColor(String cardRegistro) {
-        this.cardRegistro = cardRegistro;
+    public void setRegistroColor(String registroColor) {
+        this.registroColor = registroColor;
     }
 
     public void setShow_config_mode(int show_config_mode) {
@@ -404,7 +396,7 @@ public class AppConfig {
         this.textColor = textColor;
     }
 
-    public void setcardColorlogo(String cardColorlogo) {
-        this.cardColorlogo = cardColorlogo;
+    public void setCardColorLogo(String cardColorLogo) {
+        this.cardColorLogo = cardColorLogo;
     }
 }

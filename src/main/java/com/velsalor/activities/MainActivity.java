@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
     public void showExitDialog() {
         final DialogExitApp dialogExitApp = new DialogExitApp(this);
-        dialogExitApp.setOnCancelListener(this::exitApp);
+        dialogExitApp.setOnExitListener(this::exitApp);
         // Minimize only brings the home screen to the front. This activity and the tunnel keep
         // running.
         dialogExitApp.setOnMinimizeListener(() -> {
@@ -479,8 +479,8 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             }
         }
 
-        if(appConfig.getcardColorlogo() != null && !appConfig.getcardColorlogo().isEmpty()) {
-            int colorLogo = Color.parseColor(appConfig.getcardColorlogo());
+        if(appConfig.getCardColorLogo() != null && !appConfig.getCardColorLogo().isEmpty()) {
+            int colorLogo = Color.parseColor(appConfig.getCardColorLogo());
             binding.cardAppLogo.setCardBackgroundColor(colorLogo);
         }
 

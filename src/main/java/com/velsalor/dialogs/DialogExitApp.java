@@ -37,10 +37,7 @@ public class DialogExitApp {
         void onMinimize();
     }
 
-    /**
-     * This sets the listener run by the exit button.
-     */
-    public void setOnCancelListener(OnExitListener onExitListener) {
+    public void setOnExitListener(OnExitListener onExitListener) {
         this.onExitListener = onExitListener;
     }
 
@@ -61,17 +58,15 @@ public class DialogExitApp {
         // Colors are applied only when configured. Color.parseColor throws
         // IllegalArgumentException for a string it cannot parse.
         if (appConfig != null && appConfig.getBackgroundColor() != null) {
-            String scolor = appConfig.getBackgroundColor();
             CardView cardView = dialog.findViewById(R.id.dialogAppContent);
-            cardView.setCardBackgroundColor(Color.parseColor(scolor));
+            cardView.setCardBackgroundColor(Color.parseColor(appConfig.getBackgroundColor()));
         }
         if (appConfig != null && appConfig.getTextColor() != null) {
-            String textColor = appConfig.getTextColor();
-            int intColor = Color.parseColor(textColor);
-           btnExit.setTextColor(intColor);
-           btnMinimize.setTextColor(intColor);
-           txtTitle.setTextColor(intColor);
-           txtMessage.setTextColor(intColor);
+            int textColor = Color.parseColor(appConfig.getTextColor());
+            btnExit.setTextColor(textColor);
+            btnMinimize.setTextColor(textColor);
+            txtTitle.setTextColor(textColor);
+            txtMessage.setTextColor(textColor);
         }
 
         // The listener runs before dismiss(). With no listener set, the button only closes the
