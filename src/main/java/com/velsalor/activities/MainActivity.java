@@ -182,10 +182,9 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     // Clears the given flags from the activity window.
-    private static void setWindowFlag(Activity activity, final int bits) {
+    private static void clearWindowFlags(Activity activity, final int bits) {
         Window window = activity.getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        // The flags are removed, not added.
         layoutParams.flags &= ~bits;
         window.setAttributes(layoutParams);
     }
@@ -260,10 +259,10 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 appLogger.postDelayed(() -> {
                     // This scrolls to the last index. For example, 5 items scroll to position 4.
                     // With 0 or 1 items there is nothing to scroll.
-                    final int msgCount = loggerAdapter.getItemCount() - 1;
+                    final int lastPosition = loggerAdapter.getItemCount() - 1;
 
-                    if (msgCount <= 0) return;
-                    appLogger.smoothScrollToPosition(msgCount);
+                    if (lastPosition <= 0) return;
+                    appLogger.smoothScrollToPosition(lastPosition);
                 }, 200);
             }
         });
@@ -275,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         bottomSheetBehavior.setHideable(true);
         bottomSheetBehavior.setPeekHeight(65);
         bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
-        bottomSheetBehavior.addBottomSheetCallback(new ABottomSheetBehavior());
+        bottomSheetBehavior.addBottomSheetCallback(new LoggerSheetCallback());
 
         setSupportActionBar(toolbar_main);
         // The title is cleared so only the toolbar's own title TextView shows the app name.
@@ -486,8 +485,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
         if(appConfig.getStatusColor() != null && !appConfig.getStatusColor().isEmpty()) {
             int color = Color.parseColor(appConfig.getStatusColor());
-            CardView myCardView = binding.loggerApp.vpnState;
-            myCardView.setCardBackgroundColor(color);
+            vpnState.setCardBackgroundColor(color);
         }
 
         String textColor = appConfig.getTextColor();
@@ -535,7 +533,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     }
 
     //region Classes
-    class ABottomSheetBehavior extends AnchorBottomSheetBehavior.BottomSheetCallback {
+    class LoggerSheetCallback extends AnchorBottomSheetBehavior.BottomSheetCallback {
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int oldState, int newState) {
             // This does something only when a contact link exists. The contact button is shown
@@ -616,7 +614,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             // The translucent flags are cleared because the bar colors set below take effect only
             // without them.
-            setWindowFlag(MainActivity.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            clearWindowFlags(MainActivity.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
             if(backgroundColor != null) {
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
