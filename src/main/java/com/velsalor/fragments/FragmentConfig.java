@@ -62,7 +62,7 @@ public class FragmentConfig extends Fragment implements
         VpnStatus.StateListener, ConfigService.OnUpdateSuccessListener, ConfigAppService.OnResponseListener {
 
     private Button btnVpnSetup;
-    private ImageView iconConfig, iconLock, iconLockUUID, iconPerson, iconDrop, ic_password_toggle, ic_password_toggle_uuid;
+    private ImageView iconConfig, iconLock, iconLockUUID, iconPerson, iconDrop, passwordToggle, uuidToggle;
     private EditText configUsername, configPassword, configUUID;
     private TextView configName, configMode;
     private LinearLayout configArea, usernameArea, passwordArea, uuidArea;
@@ -133,16 +133,16 @@ public class FragmentConfig extends Fragment implements
             iconLock.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             iconLockUUID.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
             iconDrop.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-            ic_password_toggle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-            ic_password_toggle_uuid.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            passwordToggle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+            uuidToggle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
         if (appConfig.getButtonColor() != null) {
             int color = Color.parseColor(appConfig.getButtonColor());
             // A fresh copy of the drawable is tinted and set. The cast below needs btn_vpn_style
             // to be a selector.
-            Drawable myicon = getResources().getDrawable(R.drawable.btn_vpn_style);
-            myicon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-            btnVpnSetup.setBackground(myicon);
+            Drawable buttonBackground = getResources().getDrawable(R.drawable.btn_vpn_style);
+            buttonBackground.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+            btnVpnSetup.setBackground(buttonBackground);
             StateListDrawable background = (StateListDrawable) btnVpnSetup.getBackground();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 for (int i = 0; i < background.getStateCount(); i++) {
@@ -176,12 +176,12 @@ public class FragmentConfig extends Fragment implements
             configMode.setText(configDefault.getConfig_mode());
         }
 
-        boolean VPN_ON = VpnStatus.isVPNActive();
+        boolean vpnOn = VpnStatus.isVPNActive();
 
 
-        configUsername.setEnabled(!VPN_ON);
-        configPassword.setEnabled(!VPN_ON);
-        configUUID.setEnabled(!VPN_ON);
+        configUsername.setEnabled(!vpnOn);
+        configPassword.setEnabled(!vpnOn);
+        configUUID.setEnabled(!vpnOn);
 
         usernameArea.setVisibility(View.VISIBLE);
         passwordArea.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class FragmentConfig extends Fragment implements
         if (status.equals("STOPPING")) {
             btnVpnSetup.setText(R.string.state_stopping);
         } else {
-            btnVpnSetup.setText(VPN_ON ? R.string.stop : R.string.btn_build_vpn);
+            btnVpnSetup.setText(vpnOn ? R.string.stop : R.string.btn_build_vpn);
         }
     }
 
@@ -392,9 +392,8 @@ public class FragmentConfig extends Fragment implements
         iconLockUUID = view.findViewById(R.id.iconLockUUID);
         iconPerson = view.findViewById(R.id.iconPerson);
         iconDrop = view.findViewById(R.id.iconDrop);
-        iconDrop = view.findViewById(R.id.iconDrop);
-        ic_password_toggle = view.findViewById(R.id.ic_password_toggle);
-        ic_password_toggle_uuid = view.findViewById(R.id.ic_password_toggle_uuid);
+        passwordToggle = view.findViewById(R.id.ic_password_toggle);
+        uuidToggle = view.findViewById(R.id.ic_password_toggle_uuid);
         usernameArea = view.findViewById(R.id.usernameArea);
         passwordArea = view.findViewById(R.id.passwordArea);
         uuidArea = view.findViewById(R.id.uuidArea);
@@ -444,13 +443,12 @@ public class FragmentConfig extends Fragment implements
         // Every view that updateAppConfig styles must already be bound by this point.
         updateAppConfig();
 
-        ic_password_toggle.setOnClickListener((View v) -> {
-            AppConfig appConfig = AppConfigHelper.getAppConfig();
-            this.appConfig = appConfig;
+        passwordToggle.setOnClickListener((View v) -> {
+            appConfig = AppConfigHelper.getAppConfig();
             // White is used when no app config or icon colour is available.
             int iconColor = Color.WHITE;
-            if (this.appConfig != null && this.appConfig.getIconColor() != null) {
-                iconColor = Color.parseColor(this.appConfig.getIconColor());
+            if (appConfig != null && appConfig.getIconColor() != null) {
+                iconColor = Color.parseColor(appConfig.getIconColor());
             }
 
             // The hidden state is set as TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which
@@ -461,22 +459,21 @@ public class FragmentConfig extends Fragment implements
 
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_visibility);
                 drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
-                ic_password_toggle.setImageDrawable(drawable);
+                passwordToggle.setImageDrawable(drawable);
             } else {
                 configPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_visibility_off);
                 drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
-                ic_password_toggle.setImageDrawable(drawable);
+                passwordToggle.setImageDrawable(drawable);
             }
         });
 
-        ic_password_toggle_uuid.setOnClickListener((View v) -> {
-            AppConfig appConfig = AppConfigHelper.getAppConfig();
-            this.appConfig = appConfig;
+        uuidToggle.setOnClickListener((View v) -> {
+            appConfig = AppConfigHelper.getAppConfig();
             int iconColor = Color.WHITE;
-            if (this.appConfig != null && this.appConfig.getIconColor() != null) {
-                iconColor = Color.parseColor(this.appConfig.getIconColor());
+            if (appConfig != null && appConfig.getIconColor() != null) {
+                iconColor = Color.parseColor(appConfig.getIconColor());
             }
 
             if (configUUID.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
@@ -484,19 +481,19 @@ public class FragmentConfig extends Fragment implements
 
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_visibility);
                 drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
-                ic_password_toggle_uuid.setImageDrawable(drawable);
+                uuidToggle.setImageDrawable(drawable);
             } else {
                 configUUID.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_visibility_off);
                 drawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP);
-                ic_password_toggle_uuid.setImageDrawable(drawable);
+                uuidToggle.setImageDrawable(drawable);
             }
         });
     }
 
     @Override
-    public void setConnectedVPN(String s) {
+    public void setConnectedVPN(String uuid) {
 
     }
 
@@ -538,7 +535,7 @@ public class FragmentConfig extends Fragment implements
     }
 
     @Override
-    public void updateState(final String state, String message, int i, ConnectionStatus connectionStatus, Intent intent) {
+    public void updateState(final String state, String message, int localizedResId, ConnectionStatus connectionStatus, Intent intent) {
         // VPN state callbacks are posted to the handler built in onViewCreated, so updateUI runs
         // on the main thread. Posts run in order, so the auth dialog below comes after the UI
         // refresh.
