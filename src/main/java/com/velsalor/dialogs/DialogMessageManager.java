@@ -62,13 +62,10 @@ public class DialogMessageManager {
     }
 
     private int getMessageType(){
-        int type = -1;
         AppConfigHelper.init();
         AppConfig appConfig = AppConfigHelper.getAppConfig();
         // -1 means no config was loaded, which suppresses any message.
-        type = (appConfig != null) ? appConfig.getApp_message_type() : -1;
-
-        return type;
+        return (appConfig != null) ? appConfig.getApp_message_type() : -1;
     }
 
     public void showMessage(){
@@ -77,10 +74,8 @@ public class DialogMessageManager {
         int typeMessage = getMessageType();
         //analizamos el tipo de mensaje para saber cómo mostrarlo.
         if (message != null && typeMessage != 4 && typeMessage != -1){
-            Context context = this.context;
-
             //verificamos si la app está en segundo plano
-            if (AppGLTunnel.getAppInstance().isAppInBackground()){
+            if (AppGLTunnel.isAppInBackground()){
                 // In the background a notification replaces the dialog for every accepted type.
                 AppGLTunnel.notify(context,
                         context.getString(R.string.message), message,
@@ -123,7 +118,7 @@ public class DialogMessageManager {
 
     public void showMessageWelcome(String message){
         // A background call never builds a dialog; the exception ends here.
-        if (AppGLTunnel.getAppInstance().isAppInBackground()){
+        if (AppGLTunnel.isAppInBackground()){
             throw new RuntimeException();
         }
 
