@@ -23,20 +23,19 @@ public class CustomerValidate {
     public void start(OnValidateListener listener) {
         Objects.requireNonNull(listener, "OnValidateListener is null");
 
-        AtomicInteger atomicInteger = new AtomicInteger(0);
+        AtomicInteger attempts = new AtomicInteger(0);
         APIService apiService = new APIService(context);
         apiService.setOnResponseDataListener(data -> {
             if (data == null || data.isEmpty()) {
-                int count = atomicInteger.addAndGet(1);
+                int count = attempts.addAndGet(1);
                 if (count <= 10)
                     apiService.executeGet("raw");
 
                 return;
             }
 
-            JsonObject mainObject, dataObject;
-            mainObject = JsonParser.jsonObject(data);
-            dataObject = mainObject != null ? mainObject.get("data").getAsJsonObject() : null;
+            JsonObject mainObject = JsonParser.jsonObject(data);
+            JsonObject dataObject = mainObject != null ? mainObject.get("data").getAsJsonObject() : null;
             // Invalid only when the server answered 200 and the device status is not ACTIVE
             boolean isValid = !(mainObject != null && dataObject != null && mainObject.get("status") != null
                     && mainObject.get("status").getAsInt() == 200
