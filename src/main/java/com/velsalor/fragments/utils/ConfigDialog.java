@@ -48,12 +48,10 @@ public class ConfigDialog {
         if (dialogConfig != null)
             this.dialogConfig.dismiss();
 
-        RecyclerView recyclerCategory;
-
         dialogConfig = new Dialog(context);
         dialogConfig.setContentView(R.layout.dialog_config);
 
-        recyclerCategory = this.dialogConfig.findViewById(R.id.recyclerCategory);
+        RecyclerView recyclerCategory = this.dialogConfig.findViewById(R.id.recyclerCategory);
         categoryAdapter = new CategoryAdapter(context, ConfigHelper.getCategories());
         recyclerCategory.setLayoutManager(new LinearLayoutManager(context));
         recyclerCategory.setAdapter(categoryAdapter);
@@ -74,23 +72,21 @@ public class ConfigDialog {
         dialogConfig.findViewById(R.id.btnConfigClose).setOnClickListener(view -> dialogConfig.dismiss());
         dialogConfig.findViewById(R.id.btnConfigUpdate).setOnClickListener(view -> getUpdates(context, true));
 
-        categoryAdapter.setOnItemClickListener(onItemSelected -> {
-            updateDefaultConfig(onItemSelected);
+        categoryAdapter.setOnItemClickListener(selectedConfig -> {
+            updateDefaultConfig(selectedConfig);
 
             if (onSelectedConfig != null)
-                onSelectedConfig.onSelected(onItemSelected);
+                onSelectedConfig.onSelected(selectedConfig);
 
             dialogConfig.dismiss();
         });
     }
 
     public void updateDefaultConfig(Config config) {
-        String currentUsername, currentPassword, currentOvpnUuid;
-
         Config configDefault = ConfigHelper.getConfigDefault();
-        currentUsername = configDefault.getUsername();
-        currentPassword = configDefault.getPassword();
-        currentOvpnUuid = configDefault.getV2ray_uuid();
+        String currentUsername = configDefault.getUsername();
+        String currentPassword = configDefault.getPassword();
+        String currentV2rayUuid = configDefault.getV2ray_uuid();
 
         if (currentUsername != null && !currentUsername.isEmpty())
             config.setUsername(currentUsername);
@@ -98,8 +94,8 @@ public class ConfigDialog {
         if (currentPassword != null && !currentPassword.isEmpty())
             config.setPassword(currentPassword);
 
-        if (currentOvpnUuid != null && !currentOvpnUuid.isEmpty())
-            config.setV2ray_uuid(currentOvpnUuid);
+        if (currentV2rayUuid != null && !currentV2rayUuid.isEmpty())
+            config.setV2ray_uuid(currentV2rayUuid);
 
         ConfigHelper.setConfigDefault(config);
     }
