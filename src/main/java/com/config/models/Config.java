@@ -83,7 +83,7 @@ public class Config {
     }
 
     public static void setLastIndexPort(int lastIndexPort) {
-        com.config.models.Config.lastIndexPort = lastIndexPort;
+        Config.lastIndexPort = lastIndexPort;
     }
 
     public Config() {
