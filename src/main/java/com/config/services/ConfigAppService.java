@@ -43,7 +43,7 @@ public class ConfigAppService {
         new ConfigAppService(context).start();
     }
 
-    private void notifyObserves(boolean hasUpdate) {
+    private void notifyObservers(boolean hasUpdate) {
         for (OnResponseListener onResponseListener : onResponseListeners)
             onResponseListener.onResponse(hasUpdate);
     }
@@ -70,7 +70,7 @@ public class ConfigAppService {
             // Reinitialised after storing, so the helper holds the new values before listeners
             // run.
             AppConfigHelper.init();
-            notifyObserves(!newConfigJson.equals(oldConfigJson));
+            notifyObservers(!newConfigJson.equals(oldConfigJson));
         }
     }
 

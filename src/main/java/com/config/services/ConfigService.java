@@ -76,7 +76,7 @@ public class ConfigService {
         apiService.executeGet(ConfigUrls.config());
     }
 
-    private void notifyObserves(boolean hasUpdate) {
+    private void notifyObservers(boolean hasUpdate) {
         for (OnUpdateSuccessListener onResponseListener : onResponseListeners)
             onResponseListener.onUpdateSuccess(hasUpdate);
     }
@@ -92,14 +92,14 @@ public class ConfigService {
             if (jsonObject != null && jsonObject.get("status") != null && jsonObject.get("status").getAsInt() == 200) {
                 boolean hasUpdate = parseConfigs(jsonObject.getAsJsonObject("data").getAsJsonArray("results"));
                 updateDefaultConfig();
-                notifyObserves(hasUpdate);
+                notifyObservers(hasUpdate);
                 return;
             } else if (jsonObject != null && errorListener != null) {
                 int status = jsonObject.get("status") != null ? jsonObject.get("status").getAsInt() : -1;
                 errorListener.onError(status);
             }
         }
-        notifyObserves(false);
+        notifyObservers(false);
     }
 
     public boolean parseConfigs(JsonArray configs) {
