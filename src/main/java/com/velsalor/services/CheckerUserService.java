@@ -1,6 +1,5 @@
 package com.velsalor.services;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -81,8 +80,7 @@ public class CheckerUserService extends Service {
                         getString(R.string.invalid_device_text), 20);
             } else {
                 try {
-                    Activity activity = AppGLTunnel.getActivity();
-                    new DialogError(activity).create(getString(R.string.invalid_device),
+                    new DialogError(AppGLTunnel.getActivity()).create(getString(R.string.invalid_device),
                             getString(R.string.invalid_device_text));
                 } catch (Exception e) {
                     AppGLTunnel.notify(getApplicationContext(), getString(R.string.invalid_device),
