@@ -345,16 +345,16 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
     }
 
     /**
-     * A first run or a version change stores "3.3.3" and forces a fresh login, even when a token
-     * is stored. For example, a stored "3.3.2" becomes "3.3.3" and the method returns false.
+     * A first run or a version change stores the app's version and forces a fresh login, even when
+     * a token is stored. For example, a stored "3.3.2" becomes "3.3.3" and the method returns false.
      */
     private boolean isAppLogged() {
         ConfigHelper.initialize();
 
         final String prevVersion = AndroidHelper.retrieveValue("APP_VERSION_NAME");
 
-        if (prevVersion.isEmpty() || !"3.3.3".equals(prevVersion)) {
-            AndroidHelper.storeData("APP_VERSION_NAME", "3.3.3");
+        if (prevVersion.isEmpty() || !BuildConfig.VERSION_NAME.equals(prevVersion)) {
+            AndroidHelper.storeData("APP_VERSION_NAME", BuildConfig.VERSION_NAME);
             return false;
         } else
             return !AndroidHelper.getToken().isEmpty() && ConfigHelper.getCategories().size() > 0;
