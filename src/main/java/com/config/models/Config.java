@@ -99,23 +99,23 @@ public class Config {
      */
     public int getConfigMode(){
         if (config_mode != null && !config_mode.isEmpty()){
-            if (config_mode.equalsIgnoreCase("SSH_PROXY"))
+            if (config_mode.equalsIgnoreCase(SSH_PROXY))
                 return 2;
-            else if (config_mode.equalsIgnoreCase("SSL_DIRECT"))
+            else if (config_mode.equalsIgnoreCase(SSL_DIRECT))
                 return 3;
-            else if (config_mode.equalsIgnoreCase("SSL_PROXY"))
+            else if (config_mode.equalsIgnoreCase(SSL_PROXY))
                 return 4;
-            else if (config_mode.equalsIgnoreCase("OVPN_PROXY"))
+            else if (config_mode.equalsIgnoreCase(OVPN_PROXY))
                 return 5;
-            else if (config_mode.equalsIgnoreCase("OVPN_SSL"))
+            else if (config_mode.equalsIgnoreCase(OVPN_SSL))
                 return 6;
-            else if (config_mode.equalsIgnoreCase("OVPN_SSL_PROXY"))
+            else if (config_mode.equalsIgnoreCase(OVPN_SSL_PROXY))
                 return 7;
-            else if (config_mode.equalsIgnoreCase("V2RAY"))
+            else if (config_mode.equalsIgnoreCase(V2RAY))
                 return 8;
-            else if (config_mode.equalsIgnoreCase("V2RAY_PROXY"))
+            else if (config_mode.equalsIgnoreCase(V2RAY_PROXY))
                 return 9;
-            else if (config_mode.equalsIgnoreCase("V2RAY_SSL_PROXY"))
+            else if (config_mode.equalsIgnoreCase(V2RAY_SSL_PROXY))
                 return 10;
 
             return 1;
