@@ -117,9 +117,9 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 // The first underscore-separated part of the name becomes the folder, so
                 // "abc_icon.png" loads "abc/abc_icon.png". A name with no underscore is used
                 // twice, as in "icon.png/icon.png".
-                String glide = appConfig.getAppContactIcon().split("_")[0] + "/" + appConfig.getAppContactIcon();
+                String imagePath = appConfig.getAppContactIcon().split("_")[0] + "/" + appConfig.getAppContactIcon();
                 Glide.with(this)
-                        .load(glide)
+                        .load(imagePath)
                         .into(binding.imageContact);
             }
 
@@ -141,11 +141,11 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         appConfig = AppConfigHelper.getAppConfig();
         // The configured logo size is used only when it is positive. Otherwise it falls back to
         // 150.
-        int ws = appConfig != null && appConfig.getLogo_width() > 0 ? appConfig.getLogo_width() : 150;
-        int hs = appConfig != null && appConfig.getLogo_height() > 0 ? appConfig.getLogo_height() : 150;
+        int logoWidth = appConfig != null && appConfig.getLogo_width() > 0 ? appConfig.getLogo_width() : 150;
+        int logoHeight = appConfig != null && appConfig.getLogo_height() > 0 ? appConfig.getLogo_height() : 150;
         // The size is scaled by 1.75 plus one pixel. For example, 150 gives (int) 262.5 + 1 = 263.
-        int width = (int) (ws * 1.75) + 1;
-        int height = (int) (hs * 1.75) + 1;
+        int width = (int) (logoWidth * 1.75) + 1;
+        int height = (int) (logoHeight * 1.75) + 1;
 
         binding.appLogoImage.getLayoutParams().width = width;
         binding.appLogoImage.getLayoutParams().height = height;
@@ -160,9 +160,9 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 binding.appLogoImage.setVisibility(View.VISIBLE);
                 binding.cardAppLogo.setVisibility(View.VISIBLE);
 
-                String glide = appConfig.getAppLogo().split("_")[0] + "/" + appConfig.getAppLogo();
+                String imagePath = appConfig.getAppLogo().split("_")[0] + "/" + appConfig.getAppLogo();
                 Glide.with(this)
-                        .load(glide)
+                        .load(imagePath)
                         .into(binding.appLogoImage);
             }
         } else {
@@ -443,9 +443,9 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         // A background image replaces the plain color once Glide delivers it, and the color is
         // then used as a tint.
         if(appBackgroundImage != null && !appBackgroundImage.isEmpty()) {
-            String glide = appBackgroundImage.split("_")[0] + "/" + appBackgroundImage;
+            String imagePath = appBackgroundImage.split("_")[0] + "/" + appBackgroundImage;
             Glide.with(this)
-                    .load(glide)
+                    .load(imagePath)
                     .into(new DrawableCustomTarget(backgroundColor, noColor));
         } else {
             int bgColor;

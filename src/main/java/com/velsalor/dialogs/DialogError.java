@@ -59,11 +59,11 @@ public class DialogError implements DialogInterface.OnDismissListener {
         if (urlImage != null && !urlImage.isEmpty()){
             // The text before the first underscore becomes the folder: "abc_def.png" loads
             // "abc/abc_def.png", and "logo.png" loads "logo.png/logo.png".
-            String anchor = urlImage.split("_")[0];
-            String mImageUrl = anchor + "/" + urlImage;
+            String folder = urlImage.split("_")[0];
+            String imagePath = folder + "/" + urlImage;
             ImageView imageErrorView = dialog.findViewById(R.id.imageErrorDialog);
             Glide.with(dialog.getContext())
-                    .load(mImageUrl)
+                    .load(imagePath)
                     .into(imageErrorView);
         }
 

@@ -47,11 +47,11 @@ public class DialogMessage {
         // The prefix before the first underscore becomes the folder, so "abc_def.png" loads
         // "abc/abc_def.png".
         if (app_dialog_image_url != null && !app_dialog_image_url.isEmpty()){
-            String anchor = app_dialog_image_url.split("_")[0];
-            String mImageUrl = anchor + "/" + app_dialog_image_url;
+            String folder = app_dialog_image_url.split("_")[0];
+            String imagePath = folder + "/" + app_dialog_image_url;
             ImageView imageSuccessView = dialog.findViewById(R.id.imageSuccessDialog);
             Glide.with(dialog.getContext())
-                    .load(mImageUrl)
+                    .load(imagePath)
                     .into(imageSuccessView);
         }
 

@@ -60,11 +60,11 @@ public class DialogSuccess implements DialogInterface.OnDismissListener {
         if (urlImage != null && !urlImage.isEmpty()){
             // The prefix before the first underscore becomes the folder: "abc_def.png" loads
             // "abc/abc_def.png", and "logo.png" loads "logo.png/logo.png".
-            String anchor = urlImage.split("_")[0];
-            String mImageUrl = anchor + "/" + urlImage;
+            String folder = urlImage.split("_")[0];
+            String imagePath = folder + "/" + urlImage;
             ImageView imageSuccessView = dialog.findViewById(R.id.imageSuccessDialog);
             Glide.with(dialog.getContext())
-                    .load(mImageUrl)
+                    .load(imagePath)
                     .into(imageSuccessView);
         }
 
