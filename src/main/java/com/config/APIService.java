@@ -104,7 +104,7 @@ public class APIService implements Callback<Object> {
         }
     }
 
-    private void parse_response() {
+    private void deliverResponse() {
         listener.onDataListener(response_data);
     }
 
@@ -119,7 +119,7 @@ public class APIService implements Callback<Object> {
                         .enqueue(this);
 
             } catch (Exception e) {
-                parse_response();
+                deliverResponse();
             }
         }
     }
@@ -132,7 +132,7 @@ public class APIService implements Callback<Object> {
                         .enqueue(this);
             } catch (Exception e) {
                 e.printStackTrace();
-                parse_response();
+                deliverResponse();
             }
         }
     }
@@ -144,7 +144,7 @@ public class APIService implements Callback<Object> {
                 getApiClient().put(url, parameters)
                         .enqueue(this);
             } catch (Exception e) {
-                parse_response();
+                deliverResponse();
             }
         }
     }
@@ -152,7 +152,7 @@ public class APIService implements Callback<Object> {
     @Override
     public void onFailure(Call<Object> call, Throwable t) {
         t.printStackTrace();
-        parse_response();
+        deliverResponse();
     }
 
     /**
@@ -174,7 +174,7 @@ public class APIService implements Callback<Object> {
                 e.printStackTrace();
             }
         }
-        parse_response();
+        deliverResponse();
     }
 
     public void setOnResponseDataListener(OnResponseDataListener listener) {
