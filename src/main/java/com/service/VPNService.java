@@ -237,7 +237,7 @@ public class VPNService extends VpnService
 
         mNotifyBuilder.setSmallIcon(icon);
         mNotifyBuilder.setContentText(msg);
-        mNotifyBuilder.setContentIntent(getGraphPendingIntent(this));
+        mNotifyBuilder.setContentIntent(getMainPendingIntent(this));
 
         // A value of 0 keeps the builder's existing timestamp.
         if (when != 0)
@@ -535,7 +535,7 @@ public class VPNService extends VpnService
         showNotification(stateText, lastChannel, 0, level, null);
     }
 
-    public static PendingIntent getGraphPendingIntent(Context context) {
+    public static PendingIntent getMainPendingIntent(Context context) {
 
         Intent intent = new Intent();
         // Immutable from API 23, cancel-current below that.
