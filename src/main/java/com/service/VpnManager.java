@@ -13,15 +13,15 @@ public class VpnManager {
      * Start the VPN
      */
     public static void start(final Context context) {
-        Intent vpnService = new Intent(context, VPNService.class);
-        vpnService.setAction(VPNService.VPN_SERVICE_START);
+        Intent intent = new Intent(context, VPNService.class);
+        intent.setAction(VPNService.VPN_SERVICE_START);
 
         // From API 26 a service started in the background must use startForegroundService. The
         // service then calls startForeground from onStartCommand.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(vpnService);
+            context.startForegroundService(intent);
         } else {
-            context.startService(vpnService);
+            context.startService(intent);
         }
 
     }
