@@ -60,10 +60,10 @@ public class QSTileService extends TileService implements VpnStatus.StateListene
         }
 
         if (appConfig.getApp_qsTileIcon() != null && !appConfig.getApp_qsTileIcon().isEmpty()) {
-            String dirGlide = appConfig.getApp_qsTileIcon().split("_")[0];
-            dirGlide += "/" + appConfig.getApp_qsTileIcon();
+            String imagePath = appConfig.getApp_qsTileIcon().split("_")[0];
+            imagePath += "/" + appConfig.getApp_qsTileIcon();
 
-            Glide.with(getApplicationContext()).load(dirGlide).into(new CustomTarget<Drawable>() {
+            Glide.with(getApplicationContext()).load(imagePath).into(new CustomTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                     Icon icon = Icon.createWithBitmap(getBitmap(resource));
