@@ -386,7 +386,7 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
         // runs on a background thread.
         listView.setOnItemClickListener((parent, view, i, l) -> {
             closeModeLogin();
-            socketLogin((JsonObject) loginConfigAdapter.getItem(i));
+            socketLogin(loginConfigAdapter.getItem(i));
         });
     }
 

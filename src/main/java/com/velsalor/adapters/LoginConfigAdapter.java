@@ -51,7 +51,7 @@ public class LoginConfigAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public JsonObject getItem(int i) {
         return items.get(i);
     }
 
