@@ -34,10 +34,10 @@ public class Utils {
      * permission's SecurityException is swallowed so the fallbacks still run.
      */
     public static String getDeviceIMEI(Context context) {
-        TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String imei = null;
         try {
-            imei = mngr.getDeviceId();
+            imei = telephonyManager.getDeviceId();
         } catch (SecurityException ignored) {
         }
         if (imei == null || imei.length() == 0) {
