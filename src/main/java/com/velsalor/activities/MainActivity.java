@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
     private FragmentConfig fragmentConfig;
     private TextView vpnStateText;
     private CardView vpnState;
-    private Toolbar toolbar_main;
+    private Toolbar toolbarMain;
     private Handler handler;
     private String lastBackgroundColor;
     private AnchorBottomSheetBehavior bottomSheetBehavior;
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
                 .add(R.id.fragment_container, fragmentConfig)
                 .commitNow();
 
-        toolbar_main = binding.toolbar.toolbarMain;
+        toolbarMain = binding.toolbar.toolbarMain;
         vpnState = binding.loggerApp.vpnState;
         vpnStateText = binding.loggerApp.vpnStateText;
 
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         bottomSheetBehavior.setState(AnchorBottomSheetBehavior.STATE_HIDDEN);
         bottomSheetBehavior.addBottomSheetCallback(new LoggerSheetCallback());
 
-        setSupportActionBar(toolbar_main);
+        setSupportActionBar(toolbarMain);
         // The title is cleared so only the toolbar's own title TextView shows the app name.
         if (getSupportActionBar() != null) getSupportActionBar().setTitle(null);
 
@@ -297,15 +297,15 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
         if(appConfig != null && appConfig.getIconColor() != null) {
             // Color.parseColor throws on a malformed color string, so a bad icon color from config
             // fails here.
-            for(int i = 0; i < toolbar_main.getMenu().size(); i++) {
-                MenuItem menuItem = toolbar_main.getMenu().getItem(i);
+            for(int i = 0; i < toolbarMain.getMenu().size(); i++) {
+                MenuItem menuItem = toolbarMain.getMenu().getItem(i);
 
                 if (menuItem.getIcon() != null)
                     menuItem.getIcon().setColorFilter(Color.parseColor(appConfig.getIconColor()), PorterDuff.Mode.SRC_IN);
             }
         }
 
-        Drawable overflowIcon = toolbar_main.getOverflowIcon();
+        Drawable overflowIcon = toolbarMain.getOverflowIcon();
         if(overflowIcon != null) {
             if(appConfig != null && appConfig.getIconColor() != null) {
                 overflowIcon.setColorFilter(Color.parseColor(appConfig.getIconColor()), PorterDuff.Mode.SRC_IN);
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
 
             binding.mainApp.setBackgroundColor(bgColor);
             binding.viewColor.setBackgroundColor(0);
-            toolbar_main.setBackgroundColor(0);
+            toolbarMain.setBackgroundColor(0);
 
             getWindow().setStatusBarColor(Color.parseColor(lastBackgroundColor));
             getWindow().setNavigationBarColor(Color.parseColor(lastBackgroundColor));
@@ -500,10 +500,10 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             binding.toolbar.toolbarTitle.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        if(appConfig.getIconColor() != null && toolbar_main.getMenu() != null) {
+        if(appConfig.getIconColor() != null && toolbarMain.getMenu() != null) {
             // The menu is rebuilt so the new icon color is applied to every item.
-            toolbar_main.getMenu().clear();
-            onCreateOptionsMenu(toolbar_main.getMenu());
+            toolbarMain.getMenu().clear();
+            onCreateOptionsMenu(toolbarMain.getMenu());
         }
 
         // The logo and contact button are refreshed too, because they read the config again.
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity implements VpnStatus.StateLi
             layoutParams.setMargins(0, marginLayout, 0, 0);
             // The toolbar gets a top margin so it clears the status bar once content draws
             // underneath it.
-            toolbar_main.setLayoutParams(layoutParams);
+            toolbarMain.setLayoutParams(layoutParams);
 
             binding.mainApp.setBackground(resource);
             // The peek height and the contact button's bottom margin grow so they clear the
