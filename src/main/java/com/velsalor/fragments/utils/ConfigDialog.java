@@ -105,10 +105,9 @@ public class ConfigDialog {
         if (dialogConfig == null || appConfig == null)
             return;
 
-        String appDialogBgColor, textColor, iconColor;
-        appDialogBgColor = appConfig.getAppDialogConfigBackgroundColor();
-        textColor = appConfig.getTextColor();
-        iconColor = appConfig.getIconColor();
+        String appDialogBgColor = appConfig.getAppDialogConfigBackgroundColor();
+        String textColor = appConfig.getTextColor();
+        String iconColor = appConfig.getIconColor();
 
         if (appDialogBgColor != null) {
             ((CardView) dialogConfig.findViewById(R.id.cardSelectConfig)).setCardBackgroundColor(Color.parseColor(appDialogBgColor));
