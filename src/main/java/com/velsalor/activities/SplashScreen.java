@@ -109,7 +109,7 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
     }
 
     @Override
-    public void onUpdateSuccess(boolean data) {
+    public void onUpdateSuccess(boolean hasUpdate) {
         // Reloads the categories after the update. An empty list shows an error, and dismissing it
         // closes the app.
         ConfigHelper.initialize();
@@ -163,7 +163,7 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
                         } else finishAffinity();
                     }
             );
-            closeOffSocketLogin();
+            closeSocketConfigList();
         }
     }
 
@@ -365,7 +365,7 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
     private void showModeLogin() {
         closeProgress();
         listConfigLoginArea.setVisibility(View.VISIBLE);
-        closeOffSocketLogin();
+        closeSocketConfigList();
         modeLogin.setVisibility(View.VISIBLE);
     }
 
@@ -376,10 +376,10 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
             doAppLogin();
         });
 
-        modeSocket.setOnClickListener(view -> showOffSocketLogin());
+        modeSocket.setOnClickListener(view -> showSocketConfigList());
     }
 
-    private void showOffSocketLogin() {
+    private void showSocketConfigList() {
         listConfigLoginArea.setVisibility(View.VISIBLE);
         configLoginArea.setVisibility(View.VISIBLE);
         // Picking an entry hides the mode choice and logs in with that config. The network work
@@ -395,7 +395,7 @@ public class SplashScreen extends AppCompatActivity implements ConfigService.OnU
         modeLogin.setVisibility(View.GONE);
     }
 
-    private void closeOffSocketLogin() {
+    private void closeSocketConfigList() {
         configLoginArea.setVisibility(View.GONE);
     }
 
